@@ -85,6 +85,8 @@ class FunBottomSelectDialog<T : ISelection> : BottomSheetDialogFragment() {
             if (mSelectedPosition != -1) {
                 if (mSelectedPosition!! < mList!!.size)
                     mList!![mSelectedPosition!!].isItemChecked = true
+                else
+                    mSelectedPosition = -1
             }
         }
 
