@@ -81,7 +81,8 @@ class FunBottomSelectDialog<T : ISelection> : BottomSheetDialogFragment() {
             }
 
             // An out-of-range position is ignored. The flag is set on the item objects read back
-            // from the arguments.
+            // from the arguments, so a flag left from an earlier selection is cleared first.
+            mList!!.forEach { it.isItemChecked = false }
             if (mSelectedPosition != -1) {
                 if (mSelectedPosition!! < mList!!.size)
                     mList!![mSelectedPosition!!].isItemChecked = true
@@ -153,9 +154,9 @@ class FunBottomSelectDialog<T : ISelection> : BottomSheetDialogFragment() {
 
                 mSelectedPosition = position
             }
-            // The listener must be set before any tap, since it is dereferenced with !!.
+            // With no listener set (or after the fragment is recreated), the tap only dismisses.
             dismiss()
-            mOnItemSelectListener!!.onItemSelect(mSelectedPosition!!)
+            mOnItemSelectListener?.onItemSelect(mSelectedPosition!!)
         }
     }
 

@@ -76,6 +76,12 @@ class FunBottomSelectDialogTest {
         assertEquals(2, picked)
         assertFalse(dialog.isShowing())
         assertEquals(listOf(false, false, true), items.map { it.isItemChecked })
+        val again = show(items, 1)
+        again.assertChecked(false, true, false)
+        again.setOnItemSelectListener(null)
+        again.row(0).performClick()
+        idle()
+        assertFalse(again.isShowing())
     }
 
     @Test
