@@ -174,8 +174,8 @@ class FunBottomSelectDialog<T : ISelection> : BottomSheetDialogFragment() {
         }, 200)
     }
 
-    fun setOnItemSelectListener(OnItemSelectListener: OnItemSelectListener?) {
-        mOnItemSelectListener = OnItemSelectListener
+    fun setOnItemSelectListener(onItemSelectListener: OnItemSelectListener?) {
+        mOnItemSelectListener = onItemSelectListener
     }
 
     fun setOnCloseClickListener(onClickListener: View.OnClickListener) {
