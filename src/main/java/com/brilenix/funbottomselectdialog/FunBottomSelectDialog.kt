@@ -59,9 +59,8 @@ class FunBottomSelectDialog<T : ISelection> : BottomSheetDialogFragment() {
         // Keep the bottom sheet from being dismissed by dragging it down
         view.post {
             // Posted so that the dialog's design_bottom_sheet view exists when it is looked up.
-            val dialog = dialog!!
             val behavior = BottomSheetBehavior.from(
-                dialog.findViewById<View>(com.google.android.material.R.id.design_bottom_sheet)
+                dialog!!.findViewById<View>(com.google.android.material.R.id.design_bottom_sheet)
             )
             behavior.isHideable = false
         }
@@ -129,8 +128,7 @@ class FunBottomSelectDialog<T : ISelection> : BottomSheetDialogFragment() {
         // The style must be set before super.onCreateDialog builds the dialog, or the theme is not
         // applied.
         setStyle(STYLE_NO_TITLE, R.style.FunBottomSelectDialogStyle)
-        val dialog = super.onCreateDialog(savedInstanceState)
-        return dialog
+        return super.onCreateDialog(savedInstanceState)
     }
 
     private fun setOnItemClickListener() {
